@@ -1,0 +1,7 @@
+package com.lordalin.capacitor.biometricauth;
+
+public final class R {
+
+    private R() {
+    }
+}
