@@ -1,0 +1,38 @@
+package com.dalvador.app;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: launches the app from its launcher intent under Robolectric, follows each activity that it
+ * starts and prints the screen that shows. Run by `mvn test -Dtest=StartApp` (README), not by the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        AppHost.installWebView();
+        Activity shown = AppHost.launch(MainActivity.class, AppHost.launcherIntent()).get();
+        for (Activity next = shown; next != null; next = AppHost.followNext()) {
+            shown = next;
+        }
+        System.out.println("activity: " + shown.getClass().getSimpleName());
+        if (shown instanceof MainActivity) {
+            System.out.println("web view: " + ((MainActivity) shown).getBridge().getWebView().getUrl());
+            return;
+        }
+        System.out.println("title:    " + text(shown, R.id.pinTitle));
+        System.out.println("subtitle: " + text(shown, R.id.pinSubtitle));
+        System.out.println("message:  " + text(shown, R.id.pinMessage));
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+}
