@@ -112,12 +112,12 @@ public class EnterPinActivity extends BasePinActivity {
             PinStore.setUnlocked(true);
             enterApp();
         } else {
-            // A positive return means this failure started a lockout, and the countdown then
+            // A deadline still ahead means this failure started a lockout, and the countdown then
             // replaces the attempts-left message.
             long lockMs = PinStore.registerFailure(this);
             resetEntry();
             shakeDots();
-            if (lockMs > 0) {
+            if (lockMs > System.currentTimeMillis()) {
                 refreshLockState();
                 return;
             }

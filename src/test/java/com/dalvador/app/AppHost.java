@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,30 @@ final class AppHost {
         if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Taps keypad cells by their digits; '<' is the backspace cell. */
+    static void tap(Activity pinScreen, String keys) {
+        ViewGroup keypad = pinScreen.findViewById(R.id.pinKeypad);
+        for (char key : keys.toCharArray()) {
+            for (int r = 0; r < keypad.getChildCount(); r++) {
+                ViewGroup row = (ViewGroup) keypad.getChildAt(r);
+                for (int c = 0; c < row.getChildCount(); c++) {
+                    View cell = row.getChildAt(c);
+                    boolean digit = cell instanceof TextView && ((TextView) cell).getText().toString().equals(String.valueOf(key));
+                    if ((digit || (key == '<' && r == 3 && c == 2)) && cell.isEnabled()) cell.performClick();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the app with this PIN stored and unlocks it on the PIN screen, as a user would. */
+    static MainActivity unlockedStart(String pin) throws ClassNotFoundException {
+        PinStore.setPin(RuntimeEnvironment.getApplication(), pin);
+        launch(MainActivity.class, launcherIntent());
+        tap(followNext(), pin);
+        return (MainActivity) followNext();
     }
 
     /** Launches the activity that the app asked for last, or returns null when it asked for none. */
