@@ -14,7 +14,7 @@ for scope in main test; do
   for aar in "$T"/aars/$scope/*.aar; do
     d=$T/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
     [ $scope = main ] || continue
     if [ -d "$d/res" ]; then
       # aapt 1 knows only the long form of an id item.
