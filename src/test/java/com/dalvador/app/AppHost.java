@@ -47,6 +47,12 @@ final class AppHost {
         return controller;
     }
 
+    /** The text that a view shows, or "" while it is hidden. */
+    static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
     /** Taps keypad cells by their digits; '<' is the backspace cell. */
     static void tap(Activity pinScreen, String keys) {
         ViewGroup keypad = pinScreen.findViewById(R.id.pinKeypad);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -40,10 +39,6 @@ public class PinGateTest {
         AppHost.installWebView();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private Activity startGate() throws Exception {
         AppHost.launch(MainActivity.class, AppHost.launcherIntent());
         return AppHost.followNext();
@@ -56,14 +51,14 @@ public class PinGateTest {
     @Test
     public void createPinConfirmsTheEntryStoresItHashedAndOpensTheDashboard() throws Exception {
         Activity create = startGate();
-        assertEquals(app.getString(R.string.pin_create_title), text(create, R.id.pinTitle));
+        assertEquals(app.getString(R.string.pin_create_title), AppHost.text(create, R.id.pinTitle));
 
         AppHost.tap(create, "1239<4");
         AppHost.tap(create, "56");
-        assertEquals(app.getString(R.string.pin_confirm_title), text(create, R.id.pinTitle));
+        assertEquals(app.getString(R.string.pin_confirm_title), AppHost.text(create, R.id.pinTitle));
         AppHost.tap(create, "123457");
-        assertEquals(app.getString(R.string.pin_mismatch), text(create, R.id.pinMessage));
-        assertEquals(app.getString(R.string.pin_create_title), text(create, R.id.pinTitle));
+        assertEquals(app.getString(R.string.pin_mismatch), AppHost.text(create, R.id.pinMessage));
+        assertEquals(app.getString(R.string.pin_create_title), AppHost.text(create, R.id.pinTitle));
         assertFalse(PinStore.hasPin(app));
 
         AppHost.tap(create, "123456");
@@ -95,8 +90,8 @@ public class PinGateTest {
 
         AppHost.tap(enter, "000000");
         assertEquals(app.getString(R.string.pin_incorrect,
-                app.getResources().getQuantityString(R.plurals.pin_attempts_left, 4, 4)), text(enter, R.id.pinMessage));
-        assertTrue(text(enter, R.id.pinMessage).endsWith("4 attempts left"));
+                app.getResources().getQuantityString(R.plurals.pin_attempts_left, 4, 4)), AppHost.text(enter, R.id.pinMessage));
+        assertTrue(AppHost.text(enter, R.id.pinMessage).endsWith("4 attempts left"));
         AppHost.tap(enter, "246810");
         assertTrue(PinStore.isUnlocked());
         assertNotNull(((MainActivity) AppHost.followNext()).getBridge());
@@ -110,10 +105,10 @@ public class PinGateTest {
 
         View keypad = enter.findViewById(R.id.pinKeypad);
         assertEquals(0.35f, keypad.getAlpha(), 0.001f);
-        assertEquals(app.getString(R.string.pin_locked, "15:00"), text(enter, R.id.pinMessage));
+        assertEquals(app.getString(R.string.pin_locked, "15:00"), AppHost.text(enter, R.id.pinMessage));
         assertEquals(View.GONE, enter.findViewById(R.id.pinFingerprint).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(app.getString(R.string.pin_locked, "14:59"), text(enter, R.id.pinMessage));
+        assertEquals(app.getString(R.string.pin_locked, "14:59"), AppHost.text(enter, R.id.pinMessage));
         AppHost.tap(enter, "246810");
         assertFalse(PinStore.isUnlocked());
 
@@ -122,9 +117,9 @@ public class PinGateTest {
         assertEquals(5, PinStore.attemptsLeft(app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         assertTrue(again.findViewById(R.id.pinKeypad).isEnabled());
-        assertEquals("", text(again, R.id.pinMessage));
+        assertEquals("", AppHost.text(again, R.id.pinMessage));
         AppHost.tap(again, "999999");
-        assertTrue(text(again, R.id.pinMessage).endsWith("4 attempts left"));
+        assertTrue(AppHost.text(again, R.id.pinMessage).endsWith("4 attempts left"));
         AppHost.tap(again, "246810");
         assertTrue(PinStore.isUnlocked());
     }
@@ -137,7 +132,7 @@ public class PinGateTest {
 
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many tries");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Too many tries", text(enter, R.id.pinMessage));
+        assertEquals("Too many tries", AppHost.text(enter, R.id.pinMessage));
         enter.findViewById(R.id.pinFingerprint).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();

@@ -1,8 +1,6 @@
 package com.dalvador.app;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +24,8 @@ public class StartApp {
             System.out.println("web view: " + ((MainActivity) shown).getBridge().getWebView().getUrl());
             return;
         }
-        System.out.println("title:    " + text(shown, R.id.pinTitle));
-        System.out.println("subtitle: " + text(shown, R.id.pinSubtitle));
-        System.out.println("message:  " + text(shown, R.id.pinMessage));
-    }
-
-    private static String text(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+        System.out.println("title:    " + AppHost.text(shown, R.id.pinTitle));
+        System.out.println("subtitle: " + AppHost.text(shown, R.id.pinSubtitle));
+        System.out.println("message:  " + AppHost.text(shown, R.id.pinMessage));
     }
 }
