@@ -22,9 +22,9 @@ public class CreatePinActivity extends BasePinActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With a PIN already stored, setup is skipped and this screen finishes at once.
+        // With a PIN already stored, setup is skipped and this screen finishes at once. MainActivity
+        // then asks for that PIN unless this launch is already unlocked.
         if (PinStore.hasPin(this)) {
-            PinStore.setUnlocked(true);
             enterApp();
         }
     }

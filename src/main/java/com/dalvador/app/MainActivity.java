@@ -63,8 +63,9 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Captured before super.onCreate() so the link is queued even when the gate finishes this
-        // activity. applyPendingDeepLink() picks it up at the end of an unlocked start.
-        captureDeepLink(getIntent());
+        // activity. applyPendingDeepLink() picks it up at the end of an unlocked start. A recreated
+        // activity queued it on its first creation, so its intent is not captured again.
+        if (savedInstanceState == null) captureDeepLink(getIntent());
 
         // load() defers the web view until a PIN exists and this launch is
         // unlocked; in that case gatePending is set and the PIN gate is shown
@@ -423,6 +424,8 @@ public class MainActivity extends BridgeActivity {
          */
         private final Bridge bridge;
         private final Context context;
+        /** The latest main-frame navigation that the page started; onReceivedSslError has no frame flag. */
+        private String mainFrameUrl;
 
         OfflineAwareWebViewClient(Bridge bridge, Context context) {
             super(bridge);
@@ -496,6 +499,7 @@ public class MainActivity extends BridgeActivity {
             // Main-frame navigations to an offline backend show the offline page in-app.
             if (request.isForMainFrame()) {
                 String url = request.getUrl().toString();
+                mainFrameUrl = url;
                 if (isNetworkUrl(url) && !isLocalUrl(url)) {
                     // Any outbound network navigation marks onboarding done on this device, so
                     // later loads seed the cookie.
@@ -520,6 +524,7 @@ public class MainActivity extends BridgeActivity {
             if (isDashboardUrl(view.getUrl()) && isDashboardUrl(url) && handleIdentityBridge(url)) {
                 return true;
             }
+            mainFrameUrl = url;
             if (isNetworkUrl(url) && !isLocalUrl(url)) {
                 OnboardingStore.markDone(context);
                 if (!isOnline(context)) {
@@ -604,8 +609,11 @@ public class MainActivity extends BridgeActivity {
         @Override
         public void onReceivedSslError(@androidx.annotation.NonNull WebView view, @androidx.annotation.NonNull SslErrorHandler handler, @androidx.annotation.NonNull SslError e) {
             // An SSL problem on a network host cancels the load and shows the
-            // offline page instead.
-            if (showOfflineFor(view, e != null ? e.getUrl() : null)) {
+            // offline page instead, for the main frame alone: its URL is the one the page started or
+            // the one loadUrl() asked for.
+            String url = e != null ? e.getUrl() : null;
+            if (url != null && (url.equals(mainFrameUrl) || url.equals(view.getUrl()))
+                    && showOfflineFor(view, url)) {
                 // Cancelled only once the offline page is loading. Otherwise the decision is left
                 // to super.
                 handler.cancel();

@@ -74,13 +74,15 @@ public class PinGateTest {
     }
 
     @Test
-    public void createPinWithAPinAlreadySetSkipsToTheApp() throws Exception {
+    public void createPinWithAPinAlreadySetSkipsSetupButStillAsksForThePin() throws Exception {
         PinStore.setPin(app, "111111");
         Activity create = AppHost.launch(CreatePinActivity.class, new Intent(app, CreatePinActivity.class)).get();
 
         assertTrue(create.isFinishing());
-        assertTrue(PinStore.isUnlocked());
-        assertEquals(MainActivity.class, AppHost.followNext().getClass());
+        assertFalse(PinStore.isUnlocked());
+        MainActivity main = (MainActivity) AppHost.followNext();
+        assertNull(main.getBridge());
+        assertEquals(EnterPinActivity.class, AppHost.followNext().getClass());
     }
 
     @Test

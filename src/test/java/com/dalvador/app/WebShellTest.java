@@ -139,11 +139,6 @@ public class WebShellTest {
         assertEquals("https://localhost", lastUrl(main));
         client(main).onReceivedError(web, AppHost.request(LINK, false), error());
         assertEquals("https://localhost", lastUrl(main));
-        client(main).onReceivedError(web, AppHost.request("https://localhost/index.html", true), error());
-        assertEquals("https://localhost", lastUrl(main));
-        client(main).onReceivedError(web, AppHost.request(LINK, true), error());
-        assertEquals(offline, lastUrl(main));
-
         boolean[] cancelled = {false};
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
@@ -151,6 +146,16 @@ public class WebShellTest {
                 cancelled[0] = true;
             }
         };
+        client(main).onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://127.0.0.1/x.js"));
+        assertEquals("https://localhost", lastUrl(main));
+        assertTrue(cancelled[0]);
+        cancelled[0] = false;
+        client(main).onReceivedError(web, AppHost.request("https://localhost/index.html", true), error());
+        assertEquals("https://localhost", lastUrl(main));
+        client(main).onReceivedError(web, AppHost.request(LINK, true), error());
+        assertEquals(offline, lastUrl(main));
+
+        assertFalse(client(main).shouldOverrideUrlLoading(web, AppHost.request("https://127.0.0.1/x", true)));
         client(main).onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://127.0.0.1/x"));
         assertEquals("https://localhost/offline.html?retry=" + Uri.encode("https://127.0.0.1/x"), lastUrl(main));
         assertTrue(cancelled[0]);
