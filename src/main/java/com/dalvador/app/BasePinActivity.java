@@ -3,6 +3,7 @@ package com.dalvador.app;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,11 +25,7 @@ abstract class BasePinActivity extends AppCompatActivity {
     private TextView subtitleView;
     private TextView titleView;
     private final StringBuilder entry = new StringBuilder();
-    /**
-     * Sized to six to match the literal sixes in the loops and checks below; PIN_LENGTH and every
-     * literal six must change together.
-     */
-    private final android.widget.TextView[] dots = new android.widget.TextView[6];
+    private final TextView[] dots = new TextView[PIN_LENGTH];
 
     protected abstract String getSubtitleText();
 
@@ -45,7 +42,7 @@ abstract class BasePinActivity extends AppCompatActivity {
         this.messageView = (TextView) findViewById(R.id.pinMessage);
         this.dotsRow = (LinearLayout) findViewById(R.id.pinDots);
         this.keypad = (LinearLayout) findViewById(R.id.pinKeypad);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PIN_LENGTH; i++) {
             // Dots are matched to children by index, so child 0 is the first digit.
             this.dots[i] = (TextView) this.dotsRow.getChildAt(i);
         }
@@ -61,15 +58,14 @@ abstract class BasePinActivity extends AppCompatActivity {
 
     protected void showMessage(String message) {
         this.messageView.setText(message);
-        // 0 is VISIBLE.
-        this.messageView.setVisibility(0);
+        this.messageView.setVisibility(View.VISIBLE);
     }
 
     protected void clearMessage() {
         this.messageView.setText("");
-        // 4 is INVISIBLE rather than GONE, so the message keeps its space and the dots and keypad
-        // do not jump.
-        this.messageView.setVisibility(4);
+        // INVISIBLE rather than GONE, so the message keeps its space and the dots and keypad do not
+        // jump.
+        this.messageView.setVisibility(View.INVISIBLE);
     }
 
     protected void resetEntry() {
@@ -104,7 +100,7 @@ abstract class BasePinActivity extends AppCompatActivity {
 
     private void onDigit(String digit) {
         // Taps past six digits are dropped until the subclass calls resetEntry.
-        if (this.entry.length() >= 6) {
+        if (this.entry.length() >= PIN_LENGTH) {
             return;
         }
         // The first digit of a new attempt hides the previous error.
@@ -115,7 +111,7 @@ abstract class BasePinActivity extends AppCompatActivity {
         refreshDots();
         // Fires once per full entry. The entry is not cleared here, so the subclass must reset it
         // or all later digits are ignored.
-        if (this.entry.length() == 6) {
+        if (this.entry.length() == PIN_LENGTH) {
             onPinEntered(this.entry.toString());
         }
     }
@@ -129,7 +125,7 @@ abstract class BasePinActivity extends AppCompatActivity {
     }
 
     private void refreshDots() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PIN_LENGTH; i++) {
             // Dot i is filled when i < length; for example, length 2 fills dots 0 and 1.
             this.dots[i].setBackgroundResource(i < this.entry.length() ? R.drawable.pin_dot_filled : R.drawable.pin_dot_empty);
         }
@@ -150,9 +146,8 @@ abstract class BasePinActivity extends AppCompatActivity {
 
     private LinearLayout makeRow(String digits) {
         LinearLayout row = new LinearLayout(this);
-        // 0 is HORIZONTAL, and -1 is MATCH_PARENT width.
-        row.setOrientation(0);
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(62)));
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(62)));
         if (digits != null) {
             for (int i = 0; i < digits.length(); i++) {
                 row.addView(makeDigitCell(String.valueOf(digits.charAt(i))));
@@ -164,19 +159,18 @@ abstract class BasePinActivity extends AppCompatActivity {
     private View makeSpacer() {
         View spacer = new View(this);
         // Zero width with weight 1 makes each of the three cells an equal third of the row.
-        spacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         return spacer;
     }
 
     private TextView makeDigitCell(final String digit) {
         TextView cell = new TextView(this);
         cell.setText(digit);
-        // Unit 2 is SP, and gravity 17 below is CENTER.
-        cell.setTextSize(2, 26.0f);
-        cell.setGravity(17);
+        cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26.0f);
+        cell.setGravity(Gravity.CENTER);
         cell.setTextColor(ContextCompat.getColor(this, R.color.pin_ink));
         cell.setBackgroundResource(rippleBackground());
-        cell.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+        cell.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         cell.setOnClickListener(v -> onDigit(digit));
         return cell;
     }
@@ -188,7 +182,7 @@ abstract class BasePinActivity extends AppCompatActivity {
         cell.setScaleType(ImageView.ScaleType.CENTER);
         cell.setContentDescription(getString(R.string.pin_delete));
         cell.setBackgroundResource(rippleBackground());
-        cell.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+        cell.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         cell.setOnClickListener(v -> onBackspace());
         return cell;
     }

@@ -62,7 +62,7 @@ public class EnterPinActivity extends BasePinActivity {
         super.onCreate(savedInstanceState);
         TextView textView = (TextView) findViewById(R.id.pinForgot);
         this.forgotView = textView;
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         this.forgotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,8 +152,8 @@ public class EnterPinActivity extends BasePinActivity {
     private void setUpBiometricPrompt() {
         try {
             BiometricManager bm = BiometricManager.from(this);
-            // 255 = BIOMETRIC_WEAK; 0 = BIOMETRIC_SUCCESS
-            this.biometricAvailable = bm.canAuthenticate(255) == 0;
+            this.biometricAvailable = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                    == BiometricManager.BIOMETRIC_SUCCESS;
         } catch (Throwable th) {
             // Any failure while querying the hardware is treated as no biometrics.
             this.biometricAvailable = false;
@@ -175,7 +175,9 @@ public class EnterPinActivity extends BasePinActivity {
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 EnterPinActivity.this.promptShowing = false;
                 // Cancellations and missing hardware/enrollment are not shown to the user
-                if (errorCode != 11 && errorCode != 12 && errorCode != 13 && errorCode != 5 && errorCode != 10) {
+                if (errorCode != BiometricPrompt.ERROR_NO_BIOMETRICS && errorCode != BiometricPrompt.ERROR_HW_NOT_PRESENT
+                        && errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON && errorCode != BiometricPrompt.ERROR_CANCELED
+                        && errorCode != BiometricPrompt.ERROR_USER_CANCELED) {
                     EnterPinActivity.this.showMessage(errString.toString());
                 }
                 EnterPinActivity.this.refreshBiometricAffordance();
@@ -206,8 +208,7 @@ public class EnterPinActivity extends BasePinActivity {
             return;
         }
         boolean show = this.biometricAvailable && PinStore.lockRemaining(this) <= 0;
-        // 0 is VISIBLE, and 8 is GONE.
-        this.fingerprintView.setVisibility(show ? 0 : 8);
+        this.fingerprintView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private void showForgotDialog() {
@@ -219,9 +220,8 @@ public class EnterPinActivity extends BasePinActivity {
         // to drop the session.
         PinStore.clearPin(this);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("wipe_session", true);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.addFlags(268468224);
+        intent.putExtra(MainActivity.EXTRA_WIPE, true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
@@ -230,8 +230,7 @@ public class EnterPinActivity extends BasePinActivity {
     private void enterApp() {
         // Clearing the task keeps the back button from returning to this lock screen.
         Intent intent = new Intent(this, MainActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
