@@ -37,11 +37,11 @@ abstract class BasePinActivity extends AppCompatActivity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         setContentView(R.layout.activity_pin);
-        this.titleView = (TextView) findViewById(R.id.pinTitle);
-        this.subtitleView = (TextView) findViewById(R.id.pinSubtitle);
-        this.messageView = (TextView) findViewById(R.id.pinMessage);
-        this.dotsRow = (LinearLayout) findViewById(R.id.pinDots);
-        this.keypad = (LinearLayout) findViewById(R.id.pinKeypad);
+        this.titleView = findViewById(R.id.pinTitle);
+        this.subtitleView = findViewById(R.id.pinSubtitle);
+        this.messageView = findViewById(R.id.pinMessage);
+        this.dotsRow = findViewById(R.id.pinDots);
+        this.keypad = findViewById(R.id.pinKeypad);
         for (int i = 0; i < PIN_LENGTH; i++) {
             // Dots are matched to children by index, so child 0 is the first digit.
             this.dots[i] = (TextView) this.dotsRow.getChildAt(i);

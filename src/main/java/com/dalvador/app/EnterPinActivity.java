@@ -1,6 +1,5 @@
 package com.dalvador.app;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -41,8 +40,7 @@ public class EnterPinActivity extends BasePinActivity {
                 EnterPinActivity.this.refreshLockState();
                 return;
             }
-            EnterPinActivity enterPinActivity = EnterPinActivity.this;
-            enterPinActivity.showMessage(enterPinActivity.getString(R.string.pin_locked, new Object[]{EnterPinActivity.formatDuration(PinStore.lockRemaining(enterPinActivity))}));
+            EnterPinActivity.this.showMessage(getString(R.string.pin_locked, formatDuration(PinStore.lockRemaining(EnterPinActivity.this))));
             EnterPinActivity.this.ticker.postDelayed(this, 1000L);
         }
     };
@@ -60,18 +58,16 @@ public class EnterPinActivity extends BasePinActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView textView = (TextView) findViewById(R.id.pinForgot);
-        this.forgotView = textView;
-        textView.setVisibility(View.VISIBLE);
+        this.forgotView = findViewById(R.id.pinForgot);
+        this.forgotView.setVisibility(View.VISIBLE);
         this.forgotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EnterPinActivity.this.showForgotDialog();
             }
         });
-        ImageView imageView = (ImageView) findViewById(R.id.pinFingerprint);
-        this.fingerprintView = imageView;
-        imageView.setOnClickListener(new View.OnClickListener() {
+        this.fingerprintView = findViewById(R.id.pinFingerprint);
+        this.fingerprintView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EnterPinActivity.this.promptFingerprint();
@@ -122,7 +118,7 @@ public class EnterPinActivity extends BasePinActivity {
                 return;
             }
             int left = PinStore.attemptsLeft(this);
-            showMessage(getString(R.string.pin_incorrect, new Object[]{getResources().getQuantityString(R.plurals.pin_attempts_left, left, Integer.valueOf(left))}));
+            showMessage(getString(R.string.pin_incorrect, getResources().getQuantityString(R.plurals.pin_attempts_left, left, left)));
         }
     }
 
@@ -130,7 +126,7 @@ public class EnterPinActivity extends BasePinActivity {
         // Rounds up so the countdown never shows 0:00 while still locked; for example, 61001 ms
         // gives 62 s, shown as "1:02".
         long sec = (ms + 999) / 1000;
-        return String.format(Locale.US, "%d:%02d", Long.valueOf(sec / 60), Long.valueOf(sec % 60));
+        return String.format(Locale.US, "%d:%02d", sec / 60, sec % 60);
     }
 
     private void refreshLockState() {
@@ -212,7 +208,7 @@ public class EnterPinActivity extends BasePinActivity {
     }
 
     private void showForgotDialog() {
-        new AlertDialog.Builder(this).setTitle(R.string.pin_forgot_title).setMessage(R.string.pin_forgot_message).setPositiveButton(R.string.pin_forgot_confirm, (dialogInterface, i) -> resetDevicePin()).setNegativeButton(R.string.pin_forgot_cancel, (DialogInterface.OnClickListener) null).show();
+        new AlertDialog.Builder(this).setTitle(R.string.pin_forgot_title).setMessage(R.string.pin_forgot_message).setPositiveButton(R.string.pin_forgot_confirm, (dialogInterface, i) -> resetDevicePin()).setNegativeButton(R.string.pin_forgot_cancel, null).show();
     }
 
     private void resetDevicePin() {

@@ -144,7 +144,7 @@ public class MainActivity extends BridgeActivity {
         // ever overlap the email/password fields. Non-accessibility-critical.
         try {
             Bridge b = getBridge();
-            android.webkit.WebView wv = (b != null) ? b.getWebView() : null;
+            WebView wv = (b != null) ? b.getWebView() : null;
             // setImportantForAutofill exists only from API 26 (O), hence the version check.
             if (wv != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 wv.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
