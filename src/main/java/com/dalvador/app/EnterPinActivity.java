@@ -110,10 +110,10 @@ public class EnterPinActivity extends BasePinActivity {
         } else {
             // A deadline still ahead means this failure started a lockout, and the countdown then
             // replaces the attempts-left message.
-            long lockMs = PinStore.registerFailure(this);
+            long lockUntil = PinStore.registerFailure(this);
             resetEntry();
             shakeDots();
-            if (lockMs > System.currentTimeMillis()) {
+            if (lockUntil > System.currentTimeMillis()) {
                 refreshLockState();
                 return;
             }
